@@ -1,0 +1,42 @@
+// Stand-in for ML Kit's language identification (not served): optimaize language-detector with its
+// built-in short-text profiles; the most likely language at or over the threshold, else "und".
+package com.google.mlkit.nl.languageid
+
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.optimaize.langdetect.LanguageDetectorBuilder
+import com.optimaize.langdetect.ngram.NgramExtractors
+import com.optimaize.langdetect.profiles.BuiltInLanguages
+import com.optimaize.langdetect.profiles.LanguageProfileReader
+import com.optimaize.langdetect.text.CommonTextObjectFactories
+import java.util.concurrent.Executors
+
+class LanguageIdentificationOptions private constructor(val seuil: Float) {
+  class Builder {
+    private var seuil = 0.5f
+
+    fun setConfidenceThreshold(seuil: Float) = apply { this.seuil = seuil }
+    fun build() = LanguageIdentificationOptions(seuil)
+  }
+}
+
+object LanguageIdentification {
+  @JvmStatic fun getClient(options: LanguageIdentificationOptions) = LanguageIdentifier(options)
+}
+
+class LanguageIdentifier(private val options: LanguageIdentificationOptions) {
+  fun identifyLanguage(texte: String): Task<String> = Tasks.call(executeur) {
+    val probabilites = detecteur.getProbabilities(textes.forText(texte))
+    probabilites.firstOrNull { it.probability >= options.seuil }?.locale?.language ?: "und"
+  }
+
+  companion object {
+    private val executeur = Executors.newSingleThreadExecutor()
+    private val textes = CommonTextObjectFactories.forDetectingShortCleanText()
+    private val detecteur by lazy {
+      LanguageDetectorBuilder.create(NgramExtractors.standard())
+        .withProfiles(LanguageProfileReader().read("languages.shorttext", BuiltInLanguages.getShortTextLanguages()))
+        .build()
+    }
+  }
+}
