@@ -41,7 +41,10 @@ class Hote(contexte: Context) {
     return promesse
   }
 
-  fun detruire() = definitions.values.forEach { definition -> definition.destructions.forEach { it() } }
+  fun detruire() = definitions.values.forEach { definition ->
+    definition.destructions.forEach { it() }
+    println("OnDestroy: ${definition.nom}")
+  }
 }
 
 // The start: mvn -q test -Dtest=Exemple -Dappels=FILE, one call a line: ["Module","fonction",arguments…]

@@ -20,6 +20,7 @@ class TraductionTelephoneTest {
     assertEquals("fr", appeler("identifier", "Le chat dort sur le canapé du salon.").valeur)
     assertEquals("en", appeler("identifier", "The cat is sleeping on the sofa.").valeur)
     assertEquals("und", appeler("identifier", "0123 4567 89").valeur)
+    assertEquals("und", appeler("identifier", "asdfgh qwerty zxcvb").valeur)
   }
 
   @Test fun modeles() {

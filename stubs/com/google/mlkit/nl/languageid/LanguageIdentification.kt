@@ -1,5 +1,7 @@
 // Stand-in for ML Kit's language identification (not served): optimaize language-detector with its
-// built-in short-text profiles; the most likely language at or over the threshold, else "und".
+// built-in short-text profiles. Its probabilities are shared among languages, so gibberish still gets
+// a likely one: the confidence is that probability times the share of the text's trigrams that the
+// language's profile knows. The most likely language at or over the threshold, else "und".
 package com.google.mlkit.nl.languageid
 
 import com.google.android.gms.tasks.Task
@@ -26,17 +28,18 @@ object LanguageIdentification {
 
 class LanguageIdentifier(private val options: LanguageIdentificationOptions) {
   fun identifyLanguage(texte: String): Task<String> = Tasks.call(executeur) {
-    val probabilites = detecteur.getProbabilities(textes.forText(texte))
-    probabilites.firstOrNull { it.probability >= options.seuil }?.locale?.language ?: "und"
+    val objet = textes.forText(texte)
+    val trigrammes = NgramExtractors.standard().extractGrams(objet).filter { it.length == 3 }
+    detecteur.getProbabilities(objet).firstOrNull { langue ->
+      val profil = profils.first { it.locale == langue.locale }
+      langue.probability * trigrammes.count { profil.getFrequency(it) > 0 } / trigrammes.size >= options.seuil
+    }?.locale?.language ?: "und"
   }
 
   companion object {
     private val executeur = Executors.newSingleThreadExecutor()
     private val textes = CommonTextObjectFactories.forDetectingShortCleanText()
-    private val detecteur by lazy {
-      LanguageDetectorBuilder.create(NgramExtractors.standard())
-        .withProfiles(LanguageProfileReader().read("languages.shorttext", BuiltInLanguages.getShortTextLanguages()))
-        .build()
-    }
+    private val profils by lazy { LanguageProfileReader().read("languages.shorttext", BuiltInLanguages.getShortTextLanguages()) }
+    private val detecteur by lazy { LanguageDetectorBuilder.create(NgramExtractors.standard()).withProfiles(profils).build() }
   }
 }
