@@ -62,6 +62,8 @@ class DetectionVisageTest {
     val uri = "content://app.bralemex.test/astronaut.jpg"
     shadowOf(application.contentResolver).registerInputStream(Uri.parse(uri), File(photos + "astronaut.jpg").inputStream())
     assertEquals(1, visages(uri).size)
+    // The copy made for decoding does not stay in the cache.
+    assertEquals(0, application.cacheDir.listFiles()!!.count { it.name.startsWith("visage-") })
   }
 
   @Test fun erreurs() {

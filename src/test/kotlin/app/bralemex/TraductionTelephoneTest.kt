@@ -21,6 +21,9 @@ class TraductionTelephoneTest {
     assertEquals("en", appeler("identifier", "The cat is sleeping on the sofa.").valeur)
     assertEquals("und", appeler("identifier", "0123 4567 89").valeur)
     assertEquals("und", appeler("identifier", "asdfgh qwerty zxcvb").valeur)
+    // Destroying the module closes the identifier too.
+    hote.detruire()
+    assertEquals("ERR_LANGUE", appeler("identifier", "Le chat dort sur le canapé du salon.").code)
   }
 
   @Test fun modeles() {

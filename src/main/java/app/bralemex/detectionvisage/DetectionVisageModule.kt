@@ -81,7 +81,9 @@ class DetectionVisageModule : Module() {
         AsyncFunction("detecter") { uri: String, promise: Promise ->
             try {
                 val chemin = chemin(uri)
-                val image = chargerReduite(chemin, 640) ?: run {
+                val image = try { chargerReduite(chemin, 640) } finally {
+                    if (chemin != uri && uri.startsWith("content://")) File(chemin).delete()
+                } ?: run {
                     promise.reject("ERR_IMAGE", "Image illisible", null)
                     return@AsyncFunction
                 }
@@ -128,7 +130,9 @@ class DetectionVisageModule : Module() {
         AsyncFunction("empreinte") { uri: String, promise: Promise ->
             try {
                 val chemin = chemin(uri)
-                val image = chargerReduite(chemin, 1280) ?: run {
+                val image = try { chargerReduite(chemin, 1280) } finally {
+                    if (chemin != uri && uri.startsWith("content://")) File(chemin).delete()
+                } ?: run {
                     promise.reject("ERR_IMAGE", "Image illisible", null)
                     return@AsyncFunction
                 }
@@ -192,8 +196,8 @@ class DetectionVisageModule : Module() {
         if (uri.startsWith("content://")) {
             val ctx = appContext.reactContext ?: return uri
             // decodeFile and ExifInterface need a real path, so the content is copied into the
-            // cache. If the stream is null, the path points to a file that does not exist, and
-            // chargerReduite then returns null.
+            // cache, and deleted once decoded. If the stream is null, the path points to a file that
+            // does not exist, and chargerReduite then returns null.
             val copie = File(ctx.cacheDir, "visage-${System.currentTimeMillis()}.jpg")
             ctx.contentResolver.openInputStream(Uri.parse(uri))?.use { entree ->
                 copie.outputStream().use { entree.copyTo(it) }

@@ -115,6 +115,7 @@ class TraductionTelephoneModule : Module() {
       // after closing.
       traducteurs.values.forEach { it.close() }
       traducteurs.clear()
+      identifieur.close()
     }
   }
 }

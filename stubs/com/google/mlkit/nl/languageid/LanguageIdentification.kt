@@ -26,8 +26,13 @@ object LanguageIdentification {
   @JvmStatic fun getClient(options: LanguageIdentificationOptions) = LanguageIdentifier(options)
 }
 
-class LanguageIdentifier(private val options: LanguageIdentificationOptions) {
+class LanguageIdentifier(private val options: LanguageIdentificationOptions) : java.io.Closeable {
+  @Volatile private var ferme = false
+
+  override fun close() { ferme = true }
+
   fun identifyLanguage(texte: String): Task<String> = Tasks.call(executeur) {
+    check(!ferme) { "Identifieur fermé" }
     val objet = textes.forText(texte)
     val trigrammes = NgramExtractors.standard().extractGrams(objet).filter { it.length == 3 }
     detecteur.getProbabilities(objet).firstOrNull { langue ->
