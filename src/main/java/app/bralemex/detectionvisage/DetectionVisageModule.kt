@@ -286,13 +286,12 @@ class DetectionVisageModule : Module() {
         }
 
         val s = sessionSFace()
-        val buffer = FloatBuffer.wrap(tenseur)
-        OnnxTensor.createTensor(environnement, buffer, longArrayOf(1, 3, 112, 112)).use { entree ->
+        OnnxTensor.createTensor(environnement, FloatBuffer.wrap(tenseur), longArrayOf(1, 3, 112, 112)).use { entree ->
             s.run(mapOf(s.inputNames.first() to entree)).use { sortie ->
                 @Suppress("UNCHECKED_CAST")
                 val valeurs = (sortie[0].value as Array<FloatArray>)[0]
                 var norme = 0.0
-                for (v in valeurs) norme += (v * v)
+                for (v in valeurs) norme += v * v
                 // Scales the vector to unit length, so a dot product between two vectors gives
                 // their cosine similarity. For example, [3, 4] becomes [0.6, 0.8]. The 1e-6 floor
                 // prevents division by zero on an all-zero output.
@@ -338,12 +337,10 @@ class DetectionVisageModule : Module() {
             else -> 0f
         }
         if (angle == 0f) return brute
-        val w = brute.width
-        val h = brute.height
         val matrice = Matrix().apply { postRotate(angle) }
         // createBitmap can return the same instance, so the original is recycled only when a new
         // bitmap was made.
-        val tournee = Bitmap.createBitmap(brute, 0, 0, w, h, matrice, true)
+        val tournee = Bitmap.createBitmap(brute, 0, 0, brute.width, brute.height, matrice, true)
         if (tournee != brute) brute.recycle()
         return tournee
     }
