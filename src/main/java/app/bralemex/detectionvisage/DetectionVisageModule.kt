@@ -146,7 +146,7 @@ class DetectionVisageModule : Module() {
                             return@addOnSuccessListener
                         }
                         // Visage principal: le plus grand
-                        val visage = visages.maxByOrNull { it.boundingBox.width() * it.boundingBox.height() }!!
+                        val visage = visages.maxBy { it.boundingBox.width() * it.boundingBox.height() }
                         val points = reperes(visage)
                         if (points == null) {
                             image.recycle()
